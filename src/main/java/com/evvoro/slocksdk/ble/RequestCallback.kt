@@ -1,0 +1,8 @@
+package com.evvoro.slocksdk.ble
+
+/**
+ * A callback with no arguments, so onResponse carries no result or status.
+ */
+interface RequestCallback {
+    fun onResponse()
+}
