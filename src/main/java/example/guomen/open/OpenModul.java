@@ -77,7 +77,7 @@ public class OpenModul extends ReactContextBaseJavaModule {
                     params.putString("err", "0");
                     params.putString("deviceId",mac);
                     params.putString("deviceName",name);
-                    params.putString("msg", "msg");
+                    params.putString("msg", message);
                     sendTransMisson(reactContext, "unlockDoneFailed", params);
                 }
 

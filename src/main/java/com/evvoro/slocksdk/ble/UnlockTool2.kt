@@ -116,7 +116,7 @@ class UnlockTool2(private val context: Context, private val unlockToolCallback: 
             if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION")
                 != PackageManager.PERMISSION_GRANTED) {
                 try {
-                    LogUtil.debug("没有位置获取权限，尝试获取权限")
+                    LogUtil.debug(msg = "没有位置获取权限，尝试获取权限")
                     //版本大于23，进行判断，如果6.0以上但是没有获取地理位置权限，提示
                     ActivityCompat.requestPermissions(context as Activity, arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION
                             ,Manifest.permission.ACCESS_FINE_LOCATION
@@ -124,22 +124,22 @@ class UnlockTool2(private val context: Context, private val unlockToolCallback: 
                             ,Manifest.permission.BLUETOOTH), 1)
                 }catch (err:Exception){
                     err.printStackTrace()
-                    LogUtil.debug("获取权限异常：$err")
+                    LogUtil.debug(msg = "获取权限异常：$err")
                 }
                 startScanning()
             }else{
-                LogUtil.debug("已经获得权限，开始扫描")
+                LogUtil.debug(msg = "已经获得权限，开始扫描")
                 startScanning()
             }
         }else{
-            LogUtil.debug("Android6以下版本，无需获取权限，开始扫描")
+            LogUtil.debug(msg = "Android6以下版本，无需获取权限，开始扫描")
             startScanning()
         }
     }
 
     private var scanCount=0
     private fun startScanning(){
-        LogUtil.debug ("开始扫描设备")
+        LogUtil.debug(msg = "开始扫描设备")
         bleScanner!!.startScan(mBLEScannerCallback);
         // The first result check runs 120 ms after the scan starts. With the 40-retry limit in
         // scanInterval, the timeout fires after about 41 × 120 = 4920 ms if nothing is found.
@@ -226,7 +226,7 @@ class UnlockTool2(private val context: Context, private val unlockToolCallback: 
         //回调处理
         override fun onScanResult(callbackType: Int, result: ScanResult?) {
             super.onScanResult(callbackType, result)
-            LogUtil.debug("onScanResult, 找到设备 address=" + result?.device?.address +" name:"+ result?.device?.name)
+            LogUtil.debug(msg = "onScanResult, 找到设备 address=" + result?.device?.address +" name:"+ result?.device?.name)
             if (result == null){
                 LogUtil.debug("onScanResult","result=null")
                 return
@@ -234,7 +234,7 @@ class UnlockTool2(private val context: Context, private val unlockToolCallback: 
             val newDevice = result.device
             val deviceName = newDevice.name
             if (deviceName == null) {
-                LogUtil.debug("扫描到的设备名字为null")
+                LogUtil.debug(msg = "扫描到的设备名字为null")
                 return
             }
             if (!DeviceKey.isValidEvvoroDevice(deviceName)){

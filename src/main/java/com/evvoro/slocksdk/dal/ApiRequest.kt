@@ -26,7 +26,7 @@ class ApiRequest(private val apiRoot: String, private val appId:String, private 
 
         httpUtil.post(form, object: Callback{
             override fun onFailure(call: Call, e: IOException) {
-                Log.e(tag, e.message)
+                Log.e(tag, e.message.toString())
                 // A failed request still calls cb, passing an empty string. ApiResult turns that
                 // into err -999, so callers get exactly one callback whether or not the request
                 // succeeds.
@@ -36,7 +36,7 @@ class ApiRequest(private val apiRoot: String, private val appId:String, private 
             override fun onResponse(call: Call, response: Response) {
                 // string() reads the whole body and closes it, so the body can be consumed only
                 // once. The result is kept in json and reused for both the log and the callback.
-                val json = response.body().string()
+                val json = response.body()!!.string()
                 Log.e("ApiRequest", json)
                 cb(ApiResult(json))
             }
@@ -140,12 +140,12 @@ class ApiRequest(private val apiRoot: String, private val appId:String, private 
 
         httpUtil.post(form, object: Callback{
             override fun onFailure(call: Call, e: IOException) {
-                Log.e(tag, e.message)
+                Log.e(tag, e.message.toString())
                 cb(ApiResult(""))
             }
 
             override fun onResponse(call: Call, response: Response) {
-                val json = response.body().string()
+                val json = response.body()!!.string()
                 Log.e("ApiRequest", json)
                 cb(ApiResult(json))
             }

@@ -80,7 +80,7 @@ class DataStore2(private val context: Context, private val apiRoot: String, priv
             deviceKeys = gson.fromJson(deviceKeysJson, jsonType)
 
             for (dk in deviceKeys){
-                println(dk.isEKeyAfterEffectTime.toString()+":"+dk.isEKeyBeforeEffectTime.toString())
+                println(dk.isEKeyAfterEffectTime().toString()+":"+dk.isEKeyBeforeEffectTime().toString())
             }
 
         }catch (e: Exception){
@@ -100,7 +100,7 @@ class DataStore2(private val context: Context, private val apiRoot: String, priv
         if (isEvvoRo) {
 
             this.apiRequest.getDevicesAndKeys(token) { result ->
-                if (result.isSuccess()) {
+                if (result.isSuccess) {
                     println("getDevicesAndKeys succeeds")
                     val deviceKeys = result.toDeviceKeyList()
                     println(">>>>>>${deviceKeys.size}")
@@ -115,7 +115,7 @@ class DataStore2(private val context: Context, private val apiRoot: String, priv
         } else {
 
             this.apiRequest.getAppDevicesAndKeys(token) { result ->
-                if (result.isSuccess()) {
+                if (result.isSuccess) {
                     println("getDevicesAndKeys succeeds")
                     val deviceKeys = result.toDeviceKeyList()
                     println(">>>>>>${deviceKeys.size}")
@@ -141,7 +141,7 @@ class DataStore2(private val context: Context, private val apiRoot: String, priv
         if (isEvvoRo) {
 
             this.apiRequest.getDevicesAndKeys(token) { result ->
-                if (result.isSuccess()) {
+                if (result.isSuccess) {
                     println("getDevicesAndKeys succeeds")
                     val deviceKeys = result.toDeviceKeyList()
                     println(">>>>>>${deviceKeys.size}")
@@ -155,7 +155,7 @@ class DataStore2(private val context: Context, private val apiRoot: String, priv
         } else {
 
             this.apiRequest.getAppDevicesAndKeys(token) { result ->
-                if (result.isSuccess()) {
+                if (result.isSuccess) {
                     println("getDevicesAndKeys succeeds")
                     val deviceKeys = result.toDeviceKeyList()
                     println(">>>>>>${deviceKeys.size}")
@@ -178,9 +178,9 @@ class DataStore2(private val context: Context, private val apiRoot: String, priv
      */
     private fun getAppToken(){
         this.apiRequest.getAppAccessToken{ result ->
-            if (result.isSuccess()) {
+            if (result.isSuccess) {
                 val appAccessToken = result.toAppAccessToken()
-                this.token = appAccessToken.getToken()
+                this.token = appAccessToken.token
 
                 localStorage.saveItem(LocalStorage.APP_TOKEN, token)
 
@@ -229,7 +229,7 @@ class DataStore2(private val context: Context, private val apiRoot: String, priv
     fun pushRecord(deviceId: String, eventType: Int, unlockSpeed: Double?) {
         if (isEvvoRo) {
             this.apiRequest.pushUnlockRecord(token, deviceId, eventType, unlockSpeed, GetDeviceInfoUtils.getAppVersion(context), unlockMethod) { result ->
-                if (result.isSuccess()) {
+                if (result.isSuccess) {
                     println("pushRecord succeeds")
                 } else {
                     println("pushRecord failed")
@@ -263,7 +263,7 @@ class DataStore2(private val context: Context, private val apiRoot: String, priv
 
         } else {
             this.apiRequest.pushAppUnlockRecord(token, deviceId, eventType, unlockSpeed, GetDeviceInfoUtils.getAppVersion(context), unlockMethod) { result ->
-                if (result.isSuccess()) {
+                if (result.isSuccess) {
                     println("pushRecord succeeds")
                 } else {
                     println("pushRecord failed")
@@ -300,7 +300,7 @@ class DataStore2(private val context: Context, private val apiRoot: String, priv
     fun pushBatteryLevel(deviceId: String, batter: Int) {
         if (isEvvoRo) {
             this.apiRequest.updateDeviceBattery(token, deviceId, batter) { result ->
-                if (result.isSuccess()) {
+                if (result.isSuccess) {
                     println("pushBatteryLevel succeeds")
                 }
             }
@@ -315,7 +315,7 @@ class DataStore2(private val context: Context, private val apiRoot: String, priv
                 // The entire queued string goes in a single request together with the current
                 // unlockMethod.
                 this.apiRequest.pushHistoryUnlockRecord(token,historyRecords, unlockMethod) { result ->
-                    if (result.isSuccess()) {
+                    if (result.isSuccess) {
                         println("pushHistoryRecord succeeds")
                         // The queue is removed only after the server accepts it; a failed upload
                         // leaves it for the next attempt.
@@ -327,7 +327,7 @@ class DataStore2(private val context: Context, private val apiRoot: String, priv
         } else {
             if (historyRecords != ""){
                 this.apiRequest.pushAppHistoryUnlockRecord(token,historyRecords, unlockMethod) { result ->
-                    if (result.isSuccess()) {
+                    if (result.isSuccess) {
                         println("pushHistoryRecord succeeds")
                         localStorage.removeItem(LocalStorage.UNLOCK_RECORD)
                     }

@@ -40,7 +40,7 @@ class RequestBuilder(private val apiPath: String) {
     override fun toString(): String {
         val builder: StringBuilder = StringBuilder()
         val body = formBodyBuilder.build()
-        for (i in 0 until body.size) {
+        for (i in 0 until body.size()) {
             val encodedName = body.encodedName(i)
             val encodedValue = body.encodedValue(i)
             builder.append("$encodedName=$encodedValue,")
