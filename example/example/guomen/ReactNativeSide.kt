@@ -5,6 +5,8 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.ScanResult
+import android.content.Context
+import android.content.ContextWrapper
 import com.evvoro.slocksdk.standin.StandInLock
 import com.facebook.react.ReactApplication
 import com.facebook.react.ReactNativeHost
@@ -16,6 +18,7 @@ import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.PromiseImpl
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter
+import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.ViewManager
 import example.guomen.open.ExampleReactPackage
 import org.robolectric.Shadows.shadowOf
@@ -48,6 +51,14 @@ class ReactNativeSide(private val app: Application) {
     val modules: Map<String, NativeModule> by lazy { examplePackage.createNativeModules(context).associateBy { it.name } }
 
     val viewManagers: List<ViewManager<*, *>> by lazy { examplePackage.createViewManagers(context) }
+
+    /** A context such as React Native's UI manager hands to view managers; the bridge behind it can't run here. */
+    val themedContext: ThemedReactContext by lazy {
+        val unsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as sun.misc.Unsafe
+        (unsafe.allocateInstance(ThemedReactContext::class.java) as ThemedReactContext).also {
+            ContextWrapper::class.java.getDeclaredMethod("attachBaseContext", Context::class.java).apply { isAccessible = true }.invoke(it, app)
+        }
+    }
 
     inline fun <reified T : NativeModule> module(): T = modules.values.filterIsInstance<T>().single()
 

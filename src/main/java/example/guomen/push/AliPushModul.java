@@ -17,6 +17,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 
@@ -120,8 +121,8 @@ public class AliPushModul extends ReactContextBaseJavaModule {
      * 阿里推送 一站式 绑定标签
      */
     @ReactMethod
-    public void bindTag(int target, String[] tags, String alias, final Promise promise) {
-        pushService.bindTag(target, tags, alias, new CommonCallback() {
+    public void bindTag(int target, ReadableArray tags, String alias, final Promise promise) {
+        pushService.bindTag(target, tags.toArrayList().toArray(new String[0]), alias, new CommonCallback() {
             @Override
             public void onSuccess(String s) {
                 promise.resolve(s);
@@ -137,8 +138,8 @@ public class AliPushModul extends ReactContextBaseJavaModule {
      * 阿里推送 一站式 解绑标签
      */
     @ReactMethod
-    public void unbindTag(int target, String[] tags, String alias, final Promise promise) {
-        pushService.unbindTag(target, tags, alias, new CommonCallback() {
+    public void unbindTag(int target, ReadableArray tags, String alias, final Promise promise) {
+        pushService.unbindTag(target, tags.toArrayList().toArray(new String[0]), alias, new CommonCallback() {
             @Override
             public void onSuccess(String s) {
                 promise.resolve(s);

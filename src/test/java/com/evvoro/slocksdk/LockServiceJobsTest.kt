@@ -39,9 +39,15 @@ class LockServiceJobsTest : PhoneTest() {
         assertEquals("0501", keyOf("Slock000002")!!.typeCode)
     }
 
+    // A first key load without a token, then one with each of the two tokens fetched at once.
+    private fun registerApp() {
+        tool.registerApp(service.url(), "app-1", "app-1-secret", "user-1")
+        waitFor { service.receivedAt("/api/v2/user/devices_and_keys").size == 3 }
+    }
+
     @Test
     fun appModeFetchesATokenAndRenewsOneTheServerNoLongerKnows() {
-        tool.registerApp(service.url(), "app-1", "app-1-secret", "user-1")
+        registerApp()
         waitFor { keyOf("Slock000001") != null }
         val token = stored.getString("evvoro-APP_TOKEN", "")!!
         assertTrue(service.receivedAt("/api/v2/user/devices_and_keys").any { it["access_token"] == token && it["user_id"] == "user-1" })
@@ -80,9 +86,7 @@ class LockServiceJobsTest : PhoneTest() {
 
     @Test
     fun clearDataDropsTheStoredKeysAndAppToken() {
-        tool.registerApp(service.url(), "app-1", "app-1-secret", "user-1")
-        // One key load without a token, then one for each of the two tokens fetched; then the keys are saved.
-        waitFor { service.receivedAt("/api/v2/user/devices_and_keys").size == 3 }
+        registerApp()
         Thread.sleep(300)
         assertNotEquals("", stored.getString("evvoro-APP_TOKEN", ""))
         tool.clearData()
