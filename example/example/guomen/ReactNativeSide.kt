@@ -40,13 +40,16 @@ class ReactNativeSide(private val app: Application) {
         override fun <T : JavaScriptModule> getJSModule(jsInterface: Class<T>): T = jsInterface.cast(emitter)
     }
 
+    /** Taken once, as React Native's instance manager takes them. */
     @Suppress("UNCHECKED_CAST")
-    fun packages(): List<ReactPackage> = ReactNativeHost::class.java.getDeclaredMethod("getPackages").run {
-        isAccessible = true
-        invoke((app as ReactApplication).reactNativeHost) as List<ReactPackage>
+    val packages: List<ReactPackage> by lazy {
+        ReactNativeHost::class.java.getDeclaredMethod("getPackages").run {
+            isAccessible = true
+            invoke((app as ReactApplication).reactNativeHost) as List<ReactPackage>
+        }
     }
 
-    private val examplePackage get() = packages().filterIsInstance<ExampleReactPackage>().single()
+    private val examplePackage get() = packages.filterIsInstance<ExampleReactPackage>().single()
 
     val modules: Map<String, NativeModule> by lazy { examplePackage.createNativeModules(context).associateBy { it.name } }
 

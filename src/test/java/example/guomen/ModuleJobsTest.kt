@@ -43,7 +43,7 @@ class ModuleJobsTest : PhoneTest() {
 
     @Test
     fun appStartGivesThePackagesTheirModulesAndViews() {
-        assertEquals(listOf(MainReactPackage::class.java, ExampleReactPackage::class.java), js.packages().map { it.javaClass })
+        assertEquals(listOf(MainReactPackage::class.java, ExampleReactPackage::class.java), js.packages.map { it.javaClass })
         assertEquals(setOf("AppUnlockModule", "ReactWebViewModule", "AliPushModul", "AdModul"), js.modules.keys)
         val views = js.viewManagers.associate { it.name to it.createView(js.themedContext, JSResponderHandler()) }
         assertTrue(views["ReactWebView"] is WebView)
