@@ -19,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -53,7 +54,7 @@ public class LockService {
 
     /** The requests made to one path. */
     public List<Map<String, String>> receivedAt(String path) {
-        List<Map<String, String>> found = new CopyOnWriteArrayList<>();
+        List<Map<String, String>> found = new ArrayList<>();
         for (Map<String, String> form : received) {
             if (path.equals(form.get("path"))) found.add(form);
         }
