@@ -47,8 +47,9 @@ abstract class PhoneTest {
 
     val stored: SharedPreferences get() = app.getSharedPreferences("witsystem.com", 0)
 
-    fun keyOf(deviceId: String): DeviceKey? =
-        (UnlockTool2::class.java.getDeclaredField("mDataStore2").apply { isAccessible = true }.get(tool) as DataStore2?)?.findByDeviceId(deviceId)
+    fun dataStore() = UnlockTool2::class.java.getDeclaredField("mDataStore2").apply { isAccessible = true }.get(tool) as DataStore2?
+
+    fun keyOf(deviceId: String): DeviceKey? = dataStore()?.findByDeviceId(deviceId)
 
     fun registerUser() {
         tool.registerApp(service.url(), "", "", "user-1")

@@ -2,6 +2,8 @@ package com.evvoro.slocksdk
 
 import com.evvoro.slocksdk.dal.ApiResult
 import com.evvoro.slocksdk.model.DeviceKey
+import com.evvoro.slocksdk.until.ConversionCharacter
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -59,6 +61,13 @@ class RulesTest {
         assertFalse(DeviceKey.isValidEvvoroDevice("Slock"))
         assertFalse(DeviceKey.isValidEvvoroDevice("Sk001"))
         assertFalse(DeviceKey.isValidEvvoroDevice("Lock000001"))
+    }
+
+    @Test
+    fun hexKeysReadInEitherCase() {
+        val key = byteArrayOf(0x0F, 0x1E, -0x5B, -0x01)
+        assertArrayEquals(key, ConversionCharacter.hexStringToByte("0F1EA5FF"))
+        assertArrayEquals(key, ConversionCharacter.hexStringToByte(ConversionCharacter.bytesToHexString(key)))
     }
 
     @Test

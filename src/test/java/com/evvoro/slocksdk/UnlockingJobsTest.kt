@@ -50,6 +50,16 @@ class UnlockingJobsTest : PhoneTest() {
         letTimePass(1)
         assertEquals(listOf("unlockTimeout"), calls)
         assertTrue(scanner.scanCallbacks.isEmpty())
+
+        // Started again while checks are still due: one full timeout counts from the new start.
+        calls.clear()
+        tool.startUnlocking()
+        letTimePass(20 * 120)
+        tool.startUnlocking()
+        letTimePass(41 * 120 - 1)
+        assertTrue(calls.isEmpty())
+        letTimePass(1)
+        assertEquals(listOf("unlockTimeout"), calls)
     }
 
     @Test
@@ -92,6 +102,9 @@ class UnlockingJobsTest : PhoneTest() {
         val record = service.receivedAt("/push_record")[0]
         assertEquals(listOf("user-1", "Slock000002", "1", "蓝牙", "1.0"),
             listOf("access_token", "device_id", "event_type", "unlock_method", "app_version").map { record[it] })
+        dataStore()!!.pushRecord("Slock000002", 1, 1.5)
+        waitFor { service.receivedAt("/push_record").size == 2 }
+        assertEquals("1.5", service.receivedAt("/push_record")[1]["unlock_speed"])
     }
 
     @Test
@@ -142,6 +155,19 @@ class UnlockingJobsTest : PhoneTest() {
             assertEquals(level < 420, calls.contains("batteryLowAlert Slock000001"))
             waitFor { service.receivedAt("/update_device_battery").any { it["device_battery"] == "$level" } }
         }
+    }
+
+    @Test
+    fun aBatteryStepThatFailsLeavesTheNextExchangeAnUnlock() {
+        // A 0601 lock that takes neither command gives no battery level, and the link then drops.
+        val frontDoor = putInRange("Slock000001", StandInLock("44444444444444444444444444444444", 500))
+        unlock("Slock000001")
+        val gatt = shadowOf(frontDoor).bluetoothGatts.single()
+        shadowOf(gatt).gattCallback.onConnectionStateChange(gatt, 8, 0)
+        assertEquals("unlockDoneFailed Slock000001 Front door 8", calls.last())
+        putInRange("Slock000002", backDoor)
+        unlock("Slock000002")
+        assertEquals(1, backDoor.unlocks)
     }
 
     @Test

@@ -20,7 +20,7 @@ class BleGattCallback(private val dataStore: DataStore2,
 
     /**
      * Decides what the token read from fff4 is turned into and what a successful write leads to.
-     * Only a completed battery read on fff5 sets it back to NORMAL.
+     * Each new connection starts it at NORMAL, so a battery step that failed doesn't carry over.
      */
     private var runningState: RunningState = RunningState.NORMAL
 
@@ -45,6 +45,7 @@ class BleGattCallback(private val dataStore: DataStore2,
         // disconnect, closes the connection and reports failure with the raw status.
         if (newState == BluetoothProfile.STATE_CONNECTED && status == BluetoothGatt.GATT_SUCCESS) {
             LogUtil.debug(msg = "设备连接成功 " + gatt.device.name + ", start discoverServices")
+            runningState = RunningState.NORMAL
             gatt.discoverServices()
         }else {
             LogUtil.debug(msg = "onConnectionStateChange error, device=${deviceKey.deviceName}, status=$status, newState=$newState")

@@ -105,10 +105,11 @@ class UnlockTool2(private val context: Context, private val unlockToolCallback: 
         this.err133 = 0
         this.deviceIdToUnlock = deviceId
         this.selectKeyTime = Date()
-        // Clearing the list and counter makes each call start with a fresh queue and a full
-        // timeout.
+        // Clearing the list, the counter and the checks still due makes each call start with a
+        // fresh queue and a full timeout.
         mMscanedDevices = arrayListOf<BLEPeripheralModel>()
         scanCount = 0
+        mHandler.removeCallbacksAndMessages(null)
         //先停止搜索
         bleScanner!!.stopScan(mBLEScannerCallback);
         //开始搜索

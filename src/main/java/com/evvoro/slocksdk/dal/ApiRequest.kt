@@ -53,7 +53,7 @@ class ApiRequest(private val apiRoot: String, private val appId:String, private 
                 add("access_token", token).
                 add("device_id", deviceId).
                 add("event_type", eventType).
-                add("unlock_speed", 0).
+                add("unlock_speed", unlockSpeed ?: 0).
                 add("app_version", appVersion).
                 add("unlock_method", unLockMethod)
 
@@ -160,7 +160,7 @@ class ApiRequest(private val apiRoot: String, private val appId:String, private 
                 add("user_id",userId).
                 add("device_id", deviceId).
                 add("event_type", eventType).
-                add("unlock_speed", 0).
+                add("unlock_speed", unlockSpeed ?: 0).
                 add("app_version", appVersion).
                 add("unlock_method", unlockMethod)
 

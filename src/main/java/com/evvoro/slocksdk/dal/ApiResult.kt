@@ -27,8 +27,8 @@ class ApiResult(private val jsonStr: String) {
         try {
             jsonNode = parser.parse(jsonStr).asJsonObject
             err = jsonNode!!.get("err").asInt
-            // A missing "msg" leaves msg null rather than throwing.
-            msg = jsonNode!!.get("msg")?.asString
+            // A missing or null "msg" leaves msg null rather than throwing.
+            msg = jsonNode!!.get("msg")?.takeUnless { it.isJsonNull }?.asString
         }catch ( e:Exception){
             err = -999
             msg = "网络请求数据异常"

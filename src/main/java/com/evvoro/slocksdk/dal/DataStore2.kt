@@ -317,9 +317,9 @@ class DataStore2(private val context: Context, private val apiRoot: String, priv
                 this.apiRequest.pushHistoryUnlockRecord(token,historyRecords, unlockMethod) { result ->
                     if (result.isSuccess) {
                         println("pushHistoryRecord succeeds")
-                        // The queue is removed only after the server accepts it; a failed upload
-                        // leaves it for the next attempt.
-                        localStorage.removeItem(LocalStorage.UNLOCK_RECORD)
+                        // What was sent is removed only after the server accepts it; a failed upload
+                        // leaves it for the next attempt, and records queued meanwhile stay.
+                        removeSentRecords(historyRecords)
                     }
                 }
             }
@@ -329,7 +329,7 @@ class DataStore2(private val context: Context, private val apiRoot: String, priv
                 this.apiRequest.pushAppHistoryUnlockRecord(token,historyRecords, unlockMethod) { result ->
                     if (result.isSuccess) {
                         println("pushHistoryRecord succeeds")
-                        localStorage.removeItem(LocalStorage.UNLOCK_RECORD)
+                        removeSentRecords(historyRecords)
                     }
                 }
             }
@@ -337,5 +337,8 @@ class DataStore2(private val context: Context, private val apiRoot: String, priv
         }
     }
 
-
+    private fun removeSentRecords(sent: String) {
+        val rest = localStorage.getItem(LocalStorage.UNLOCK_RECORD).removePrefix(sent).removePrefix(";")
+        if (rest == "") localStorage.removeItem(LocalStorage.UNLOCK_RECORD) else localStorage.saveItem(LocalStorage.UNLOCK_RECORD, rest)
+    }
 }

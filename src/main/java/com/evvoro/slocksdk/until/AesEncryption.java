@@ -11,7 +11,7 @@ public class AesEncryption {
 	private static final byte OPEN_LOCK = 0x01;
 	private static final byte TO_SET = 0x02;
 
-	// AES-128/ECB/NoPadding of the token, keyed by the device key given as upper-case hex.
+	// AES-128/ECB/NoPadding of the token, keyed by the device key given as hex.
 	public static byte[] encrypt(byte[] token, String deviceKey) {
 		try {
 			Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");

@@ -37,8 +37,8 @@ public class ConversionCharacter {
 
 
 	private static byte toByte(char c) {
-		// Only uppercase hex is recognised. indexOf returns -1 for anything else.
-		byte b = (byte) "0123456789ABCDEF".indexOf(c);
+		// Hex digits in either case. indexOf returns -1 for anything else.
+		byte b = (byte) "0123456789ABCDEF".indexOf(Character.toUpperCase(c));
 		return b;
 	}
 
