@@ -2,7 +2,7 @@ package example.guomen
 
 import android.app.NotificationManager
 import android.bluetooth.BluetoothAdapter
-import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.os.Build
 import android.os.Looper
 import android.provider.Settings
@@ -112,16 +112,27 @@ class ModuleJobsTest : PhoneTest() {
         assertEquals(listOf("bindAccount resolved user-1", "unBindAccount resolved user-1", "addAlias resolved front-desk",
             "removeAlias resolved ", "bindPhoneNumber resolved 13800000000", "unbindPhoneNumber resolved 13800000000",
             "setDoNotDisturb resolved 22:00-07:30"), js.answers)
+        js.answers.clear()
+        push.bindAccount("", js.promise("bindAccount"))
+        push.unBindAccount(js.promise("unBindAccount"))
+        push.addAlias("", js.promise("addAlias"))
+        push.setDoNotDisturb(24, 0, 7, 30, js.promise("setDoNotDisturb"))
+        assertEquals(listOf("bindAccount ACCOUNT_EMPTY", "unBindAccount NO_ACCOUNT", "addAlias ALIAS_EMPTY", "setDoNotDisturb TIME_INVALID"),
+            js.answers.map { it.substringBefore(" rejected") + " " + it.substringAfter("code=").substringBefore(",") })
         push.closeDoNotDisturbMode()
         assertNull(pushService.doNotDisturb)
-        val icon = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
-        push.setNotificationLargeIcon(icon)
-        push.setNotificationSmallIcon(7)
-        assertEquals(icon to 7, pushService.notificationLargeIcon to pushService.notificationSmallIcon)
+        push.setNotificationLargeIcon(android.R.drawable.star_on)
+        push.setNotificationSmallIcon(android.R.drawable.star_on)
+        assertEquals(android.R.drawable.star_on, pushService.notificationSmallIcon)
+        assertEquals(BitmapFactory.decodeResource(app.resources, android.R.drawable.star_on).width, pushService.notificationLargeIcon.width)
 
-        push.setNotificationSoundFilePath("ding")
+        val notifications = app.getSystemService(NotificationManager::class.java)!!
         val sound = "android.resource://example.guomen/0"
-        assertEquals(sound, app.getSystemService(NotificationManager::class.java)!!.getNotificationChannel("1").sound.toString())
+        for (created in listOf(true, false)) {
+            if (!created) notifications.deleteNotificationChannel("1")
+            push.setNotificationSoundFilePath("ding")
+            assertEquals(sound, notifications.getNotificationChannel("1").sound.toString())
+        }
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 25)
         push.setNotificationSoundFilePath("ding")
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
@@ -131,7 +142,7 @@ class ModuleJobsTest : PhoneTest() {
         push.isLogout(js.promise("isLogout"))
         push.isLogoutClear(js.promise("isLogoutClear"))
         push.isLogout(js.promise("isLogout"))
-        assertEquals(listOf("isLogout resolved 1", "isLogout resolved "), js.answers.takeLast(2))
+        assertEquals(listOf("isLogout resolved 1", "isLogoutClear resolved null", "isLogout resolved "), js.answers.takeLast(3))
     }
 
     @Test
@@ -149,6 +160,8 @@ class ModuleJobsTest : PhoneTest() {
     fun tagsComeAsAJavaScriptArray() {
         push.bindTag(1, JavaOnlyArray.of("vip", "north"), null, js.promise("bindTag"))
         push.unbindTag(1, JavaOnlyArray.of("vip"), null, js.promise("unbindTag"))
-        assertEquals(listOf("bindTag resolved north,vip", "unbindTag resolved north"), js.answers)
+        push.bindTag(1, JavaOnlyArray.of(), null, js.promise("bindTag"))
+        assertEquals(listOf("bindTag resolved north,vip", "unbindTag resolved north"), js.answers.take(2))
+        assertTrue(js.answers[2].startsWith("bindTag rejected") && "code=TAGS_EMPTY" in js.answers[2])
     }
 }

@@ -183,7 +183,7 @@ public class OpenModul extends ReactContextBaseJavaModule {
         userId = token;
         createUnlockTool2();
         registerApp();
-
+        promise.resolve(null);
     }
 
     @ReactMethod
@@ -193,6 +193,7 @@ public class OpenModul extends ReactContextBaseJavaModule {
         userId = Token;
         createUnlockTool2();
         registerApp();
+        promise.resolve(null);
     }
 
     @ReactMethod

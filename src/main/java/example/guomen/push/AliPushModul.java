@@ -3,7 +3,7 @@ package example.guomen.push;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.media.AudioAttributes;
 import android.net.Uri;
 import android.os.Build;
@@ -75,6 +75,7 @@ public class AliPushModul extends ReactContextBaseJavaModule {
 
             @Override
             public void onFailed(String s, String s1) {
+                promise.reject(s, s1);
             }
         });
     }
@@ -96,6 +97,7 @@ public class AliPushModul extends ReactContextBaseJavaModule {
 
             @Override
             public void onFailed(String s, String s1) {
+                promise.reject(s, s1);
             }
         });
     }
@@ -113,6 +115,7 @@ public class AliPushModul extends ReactContextBaseJavaModule {
 
             @Override
             public void onFailed(String s, String s1) {
+                promise.reject(s, s1);
             }
         });
     }
@@ -130,6 +133,7 @@ public class AliPushModul extends ReactContextBaseJavaModule {
 
             @Override
             public void onFailed(String s, String s1) {
+                promise.reject(s, s1);
             }
         });
     }
@@ -147,6 +151,7 @@ public class AliPushModul extends ReactContextBaseJavaModule {
 
             @Override
             public void onFailed(String s, String s1) {
+                promise.reject(s, s1);
             }
         });
     }
@@ -166,6 +171,7 @@ public class AliPushModul extends ReactContextBaseJavaModule {
 
             @Override
             public void onFailed(String s, String s1) {
+                promise.reject(s, s1);
             }
         });
     }
@@ -183,6 +189,7 @@ public class AliPushModul extends ReactContextBaseJavaModule {
 
             @Override
             public void onFailed(String s, String s1) {
+                promise.reject(s, s1);
             }
         });
     }
@@ -202,9 +209,14 @@ public class AliPushModul extends ReactContextBaseJavaModule {
             NotificationManager manager = (NotificationManager) reactContext.getSystemService(Context.NOTIFICATION_SERVICE); // 通知管理器
             // android 8.0开始 通过通道设置铃声
             NotificationChannel channel = manager.getNotificationChannel("1");
+            if (channel == null) {
+                channel = new NotificationChannel("1", "通知", NotificationManager.IMPORTANCE_DEFAULT);
+            }
             // Keeps the channel's existing audio attributes and only replaces the sound URI.
             AudioAttributes audioAttributes = channel.getAudioAttributes();
             channel.setSound(Uri.parse(uri), audioAttributes);
+            // The manager hands out a copy, so the changed channel is registered again.
+            manager.createNotificationChannel(channel);
         } else {// android 8.0以下仍然使用老的方法去设置
             pushService.setNotificationSoundFilePath(uri);
         }
@@ -215,8 +227,8 @@ public class AliPushModul extends ReactContextBaseJavaModule {
      * 设置自定义通知栏Notification样式图标(大图标)
      */
     @ReactMethod
-    public void setNotificationLargeIcon(Bitmap bit) {
-        pushService.setNotificationLargeIcon(bit);
+    public void setNotificationLargeIcon(int resId) {
+        pushService.setNotificationLargeIcon(BitmapFactory.decodeResource(reactContext.getResources(), resId));
     }
 
     /**
@@ -242,6 +254,7 @@ public class AliPushModul extends ReactContextBaseJavaModule {
 
             @Override
             public void onFailed(String s, String s1) {
+                promise.reject(s, s1);
             }
         });
     }
@@ -269,6 +282,7 @@ public class AliPushModul extends ReactContextBaseJavaModule {
 
             @Override
             public void onFailed(String s, String s1) {
+                promise.reject(s, s1);
             }
         });
     }
@@ -287,6 +301,7 @@ public class AliPushModul extends ReactContextBaseJavaModule {
 
             @Override
             public void onFailed(String s, String s1) {
+                promise.reject(s, s1);
             }
         });
     }
@@ -306,6 +321,7 @@ public class AliPushModul extends ReactContextBaseJavaModule {
     public void isLogoutClear(Promise promise) {
         // Removes the "logout" key from the same preferences that isLogout reads.
         SavaSharedPreferences.init(reactContext).cleanKey("logout");
+        promise.resolve(null);
     }
 
 

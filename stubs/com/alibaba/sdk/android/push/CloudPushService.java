@@ -53,6 +53,10 @@ public class CloudPushService {
     }
 
     public void bindTag(int target, String[] tags, String alias, CommonCallback callback) {
+        if (tags.length == 0) {
+            callback.onFailed("TAGS_EMPTY", "no tag is given");
+            return;
+        }
         this.tags.addAll(Arrays.asList(tags));
         callback.onSuccess(String.join(",", this.tags));
     }
@@ -63,6 +67,10 @@ public class CloudPushService {
     }
 
     public void addAlias(String alias, CommonCallback callback) {
+        if (alias == null || alias.isEmpty()) {
+            callback.onFailed("ALIAS_EMPTY", "alias is empty");
+            return;
+        }
         aliases.add(alias);
         callback.onSuccess(String.join(",", aliases));
     }
