@@ -76,6 +76,7 @@ class UnlockingJobsTest : PhoneTest() {
         assertEquals(listOf("Slock000001", "Slock000002"), (0 until found.length()).map { found.getJSONObject(it).getString("deviceId") })
         unlock("Slock000002")
         assertEquals(1, backDoor.unlocks)
+        waitFor { service.receivedAt("/push_record").isNotEmpty() }
     }
 
     @Test
@@ -89,6 +90,7 @@ class UnlockingJobsTest : PhoneTest() {
         assertEquals(0, frontDoor.unlocks)
         assertEquals(1, backDoor.unlocks)
         assertEquals("unlockDoneSucceeded Slock000002 Back door 0.0", calls[1])
+        waitFor { service.receivedAt("/push_record").isNotEmpty() }
     }
 
     @Test
@@ -168,6 +170,7 @@ class UnlockingJobsTest : PhoneTest() {
         putInRange("Slock000002", backDoor)
         unlock("Slock000002")
         assertEquals(1, backDoor.unlocks)
+        waitFor { service.receivedAt("/push_record").size == 2 }
     }
 
     @Test
