@@ -37,13 +37,18 @@ public class MainApplication extends Application implements ReactApplication {
         return mReactNativeHost;
     }
 
+    /**
+     * Channel "1", whose sound AliPushModul.setNotificationSoundFilePath sets.
+     */
+    public static NotificationChannel notificationChannel() {
+        return new NotificationChannel("1", "通知", NotificationManager.IMPORTANCE_DEFAULT);
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
-        // AliPushModul.setNotificationSoundFilePath sets the sound of channel "1".
         if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel channel = new NotificationChannel("1", "通知", NotificationManager.IMPORTANCE_DEFAULT);
-            getSystemService(NotificationManager.class).createNotificationChannel(channel);
+            getSystemService(NotificationManager.class).createNotificationChannel(notificationChannel());
         }
     }
 }

@@ -21,6 +21,7 @@ import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 
+import example.guomen.MainApplication;
 import example.guomen.utils.SavaSharedPreferences;
 
 /**
@@ -210,7 +211,7 @@ public class AliPushModul extends ReactContextBaseJavaModule {
             // android 8.0开始 通过通道设置铃声
             NotificationChannel channel = manager.getNotificationChannel("1");
             if (channel == null) {
-                channel = new NotificationChannel("1", "通知", NotificationManager.IMPORTANCE_DEFAULT);
+                channel = MainApplication.notificationChannel();
             }
             // Keeps the channel's existing audio attributes and only replaces the sound URI.
             AudioAttributes audioAttributes = channel.getAudioAttributes();
