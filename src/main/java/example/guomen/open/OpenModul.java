@@ -249,7 +249,7 @@ public class OpenModul extends ReactContextBaseJavaModule {
 
             // From API 19, LOCATION_MODE is used. Older versions read LOCATION_PROVIDERS_ALLOWED,
             // where an empty list means no provider is enabled.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 try {
                     return Settings.Secure.getInt(reactContext.getContentResolver(), Settings.Secure.LOCATION_MODE)
                             != Settings.Secure.LOCATION_MODE_OFF;

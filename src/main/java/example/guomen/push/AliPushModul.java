@@ -206,7 +206,7 @@ public class AliPushModul extends ReactContextBaseJavaModule {
         String uri = "android.resource://" + (reactContext.getPackageName() + "/"
                 + (reactContext.getResources().getIdentifier(fileName, "raw", reactContext.getPackageName())));
         // From API 26, sound belongs to the notification channel, not the push service.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) reactContext.getSystemService(Context.NOTIFICATION_SERVICE); // 通知管理器
             // android 8.0开始 通过通道设置铃声
             NotificationChannel channel = manager.getNotificationChannel("1");

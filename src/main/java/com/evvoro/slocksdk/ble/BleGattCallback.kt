@@ -71,12 +71,12 @@ class BleGattCallback(private val dataStore: DataStore2,
         }
 
         LogUtil.debug(msg = "发现设备服务")
-        val service: BluetoothGattService = gatt.getService(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb")) ?: run {
+        val service: BluetoothGattService = gatt.getService(UUID.fromString(ConfigUtil.UNLOCK_SERVICE_UUID)) ?: run {
             throw Exception("onServicesDiscovered 获取开锁服务失败，service=null")
         }
         // Reading the token from fff4 starts the exchange, and its result arrives in
         // onCharacteristicRead.
-        gatt.readCharacteristic(service.getCharacteristic(UUID.fromString("0000fff4-0000-1000-8000-00805f9b34fb")))
+        gatt.readCharacteristic(service.getCharacteristic(UUID.fromString(ConfigUtil.READ_TOKEN_UUID)))
     }
 
     @SuppressLint("MissingPermission")
@@ -101,15 +101,15 @@ class BleGattCallback(private val dataStore: DataStore2,
         }
 
         when(characteristic.uuid) {
-            UUID.fromString("0000fff4-0000-1000-8000-00805f9b34fb") -> {
+            UUID.fromString(ConfigUtil.READ_TOKEN_UUID) -> {
                 // The token read from the lock is encrypted with the device key and written back as a command
                 LogUtil.debug(msg = "读取token，加密数据写开锁命令")
                 val openLockData = AesEncryption.encrypt(characteristic.value, deviceKey.deviceKey)
 
-                val service: BluetoothGattService = gatt.getService(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb")) ?: run {
+                val service: BluetoothGattService = gatt.getService(UUID.fromString(ConfigUtil.UNLOCK_SERVICE_UUID)) ?: run {
                     throw Exception("onCharacteristicRead 获取开锁服务失败，service=null")
                 }
-                var char: BluetoothGattCharacteristic = service.getCharacteristic(UUID.fromString("0000fff3-0000-1000-8000-00805f9b34fb"));
+                var char: BluetoothGattCharacteristic = service.getCharacteristic(UUID.fromString(ConfigUtil.WRITE_UNLOCK_UUID));
                 // NORMAL wraps the encrypted token as an unlock command, while READ_BATTERY wraps
                 // the same token for the battery step. Both are written to fff3.
                 when(runningState) {
@@ -120,7 +120,7 @@ class BleGattCallback(private val dataStore: DataStore2,
                 gatt.writeCharacteristic(char)
             }
 
-            UUID.fromString("0000fff5-0000-1000-8000-00805f9b34fb") -> {
+            UUID.fromString(ConfigUtil.READ_BATT_UUID) -> {
                 // The value is parsed as one base-16 number, so a hex string of "01a4" gives 420.
                 val batteryLevel = ConversionCharacter.bytesToHexString(characteristic.value).toInt(16)
                 LogUtil.debug(msg = "读取电量, $batteryLevel")
@@ -130,7 +130,7 @@ class BleGattCallback(private val dataStore: DataStore2,
 
                 dataStore.pushBatteryLevel(deviceKey.deviceId, batteryLevel)
 
-                if (batteryLevel < 420) {
+                if (batteryLevel < ConfigUtil.BATTER_LOW_VALUE) {
                     unlockToolCallback.batteryLowAlert(deviceKey.deviceId)
                 }
 
@@ -164,8 +164,8 @@ class BleGattCallback(private val dataStore: DataStore2,
             RunningState.NORMAL -> {
                 // Success is reported and recorded as soon as the unlock command is written,
                 // before any battery step.
-                unlockToolCallback.unlockDoneSucceeded(deviceKey.deviceId, deviceKey.deviceName, 0.toDouble())
-                this.dataStore.pushRecord(deviceKey.deviceId, 1, 0.toDouble());
+                unlockToolCallback.unlockDoneSucceeded(deviceKey.deviceId, deviceKey.deviceName, 0.0)
+                this.dataStore.pushRecord(deviceKey.deviceId, 1, 0.0);
 
                 LogUtil.debug(msg = "设备类型，" + deviceKey.typeCode);
                 // Only type code "0601" goes on to read the battery, which needs a fresh token.
@@ -175,11 +175,11 @@ class BleGattCallback(private val dataStore: DataStore2,
                     LogUtil.debug(msg = "开锁读取电量")
                     runningState = RunningState.READ_BATTERY
 
-                    val service: BluetoothGattService = gatt.getService(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb"))
+                    val service: BluetoothGattService = gatt.getService(UUID.fromString(ConfigUtil.UNLOCK_SERVICE_UUID))
                         ?: run {
                             throw Exception("onCharacteristic 获取开锁服务失败，service=null")
                         }
-                    gatt.readCharacteristic(service.getCharacteristic(UUID.fromString("0000fff4-0000-1000-8000-00805f9b34fb")))
+                    gatt.readCharacteristic(service.getCharacteristic(UUID.fromString(ConfigUtil.READ_TOKEN_UUID)))
                 } else {
                     bleClose(gatt)
                 }
@@ -187,9 +187,9 @@ class BleGattCallback(private val dataStore: DataStore2,
 
             RunningState.READ_BATTERY -> {
                 // Once the battery command is written, the level is read from fff5.
-                val service: BluetoothGattService = gatt.getService(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb"))
+                val service: BluetoothGattService = gatt.getService(UUID.fromString(ConfigUtil.UNLOCK_SERVICE_UUID))
                     ?: throw Exception("onCharacteristic 获取开锁服务失败，service=null")
-                gatt.readCharacteristic(service.getCharacteristic(UUID.fromString("0000fff5-0000-1000-8000-00805f9b34fb")))
+                gatt.readCharacteristic(service.getCharacteristic(UUID.fromString(ConfigUtil.READ_BATT_UUID)))
             }
         }
     }

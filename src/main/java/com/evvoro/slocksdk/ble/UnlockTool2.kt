@@ -113,8 +113,8 @@ class UnlockTool2(private val context: Context, private val unlockToolCallback: 
         //先停止搜索
         bleScanner!!.stopScan(mBLEScannerCallback);
         //开始搜索
-        if (Build.VERSION.SDK_INT>=23){
-            if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION")
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
                 try {
                     LogUtil.debug(msg = "没有位置获取权限，尝试获取权限")
@@ -144,7 +144,7 @@ class UnlockTool2(private val context: Context, private val unlockToolCallback: 
         bleScanner!!.startScan(mBLEScannerCallback);
         // The first result check runs 120 ms after the scan starts. With the 40-retry limit in
         // scanInterval, the timeout fires after about 41 × 120 = 4920 ms if nothing is found.
-        mHandler.postDelayed({scanInterval()},120)
+        mHandler.postDelayed({scanInterval()},ConfigUtil.SCAN_DURATION.toLong())
     }
     fun initMatchInfo(phoneId:String,phoneImsi:String) {
         this.phoneId = phoneId
@@ -155,9 +155,9 @@ class UnlockTool2(private val context: Context, private val unlockToolCallback: 
         // Checks run on the main looper every 120 ms until at least one device is queued or the
         // retry limit is reached.
         if (mMscanedDevices.isEmpty()){
-            if (scanCount<40){
+            if (scanCount<ConfigUtil.MAX_SCAN_COUNT){
                 scanCount++
-                mHandler.postDelayed({scanInterval()},120)
+                mHandler.postDelayed({scanInterval()},ConfigUtil.SCAN_DURATION.toLong())
                 LogUtil.debug("scanInterval","scan count: $scanCount")
             }else{
                 // The timeout is reported before the scan is stopped.

@@ -22,7 +22,7 @@ class ApiRequest(private val apiRoot: String, private val appId:String, private 
 
     //获取用户手机的设备公钥信息
     fun getDevicesAndKeys(token: String, cb: (ApiResult) -> (Unit)) {
-        val form = RequestBuilder("/api/user/devices_and_keys").add("access_token",token)
+        val form = RequestBuilder(HttpUtil2.FETCH_DEVICES_AND_KEYS).add("access_token",token)
 
         httpUtil.post(form, object: Callback{
             override fun onFailure(call: Call, e: IOException) {
@@ -49,7 +49,7 @@ class ApiRequest(private val apiRoot: String, private val appId:String, private 
      * under a non-v2 path.
      */
     fun pushUnlockRecord(token: String, deviceId: String, eventType: Int, unlockSpeed: Double?, appVersion: String, unLockMethod: String, cb: (ApiResult) -> (Unit)) {
-        val form = RequestBuilder("/push_record").
+        val form = RequestBuilder(HttpUtil2.PUSH_UNLOCK_RECORD).
                 add("access_token", token).
                 add("device_id", deviceId).
                 add("event_type", eventType).
@@ -72,7 +72,7 @@ class ApiRequest(private val apiRoot: String, private val appId:String, private 
     }
 
     fun pushHistoryUnlockRecord(token: String, unlockData: String,unlockMethod: String, cb: (ApiResult) -> (Unit)) {
-        val form = RequestBuilder("/history/push/record").
+        val form = RequestBuilder(HttpUtil2.PUSH_HISTORY_UNLOCK_RECORD).
                 add("access_token", token).
                 add("unLockData", unlockData).
                 add("unlock_method", unlockMethod)
@@ -92,7 +92,7 @@ class ApiRequest(private val apiRoot: String, private val appId:String, private 
     }
 
     fun updateDeviceBattery(token: String, deviceId: String, batter: Int, cb: (ApiResult) -> (Unit)) {
-        val form = RequestBuilder("/update_device_battery").
+        val form = RequestBuilder(HttpUtil2.UPDATE_DEVICE_BATT).
                 add("access_token",token).
                 add("device_id", deviceId).
                 add("device_battery", batter)
@@ -115,7 +115,7 @@ class ApiRequest(private val apiRoot: String, private val appId:String, private 
     fun getAppAccessToken(cb: (ApiResult) -> (Unit)) {
         // The app-level token is requested with appId and appSecret alone, so this call needs no
         // user token, unlike the others.
-        val form = RequestBuilder("/api/v2/app/get_token").
+        val form = RequestBuilder(HttpUtil2.APP_FETCH_TOKEN).
                 add("appid", appId).
                 add("appsecret", appSecret)
 
@@ -136,7 +136,7 @@ class ApiRequest(private val apiRoot: String, private val appId:String, private 
     //获取用户手机的设备公钥信息
     fun getAppDevicesAndKeys(token: String, cb: (ApiResult) -> (Unit)) {
         // This matches getDevicesAndKeys but uses the v2 path and also sends user_id.
-        val form = RequestBuilder("/api/v2/user/devices_and_keys").add("access_token",token).add("user_id",userId)
+        val form = RequestBuilder(HttpUtil2.APP_FETCH_DEVICES_AND_KEYS).add("access_token",token).add("user_id",userId)
 
         httpUtil.post(form, object: Callback{
             override fun onFailure(call: Call, e: IOException) {
@@ -155,7 +155,7 @@ class ApiRequest(private val apiRoot: String, private val appId:String, private 
 
     //上报开锁记录
     fun pushAppUnlockRecord(token: String, deviceId: String, eventType: Int, unlockSpeed: Double?, appVersion: String, unlockMethod: String, cb: (ApiResult) -> (Unit)) {
-        val form = RequestBuilder("/api/v2/record/add").
+        val form = RequestBuilder(HttpUtil2.APP_PUSH_UNLOCK_RECORD).
                 add("access_token", token).
                 add("user_id",userId).
                 add("device_id", deviceId).
@@ -180,7 +180,7 @@ class ApiRequest(private val apiRoot: String, private val appId:String, private 
 
     //上报历史开锁记录
     fun pushAppHistoryUnlockRecord(token: String, unlockData: String,unlockMethod: String, cb: (ApiResult) -> (Unit)) {
-        val form = RequestBuilder("/api/v2/history/push/record").
+        val form = RequestBuilder(HttpUtil2.APP_PUSH_HISTORY_UNLOCK_RECORD).
                 add("access_token", token).
                 add("user_id",userId).
                 add("unLockData", unlockData).

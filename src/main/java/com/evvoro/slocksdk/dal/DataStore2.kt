@@ -68,7 +68,7 @@ class DataStore2(private val context: Context, private val apiRoot: String, priv
     }
 
     private fun loadLocalData() {
-        val deviceKeysJson = localStorage.getItem("evvoro-devices")
+        val deviceKeysJson = localStorage.getItem(LocalStorage.DEVICE_KEYS)
 
         LogUtil.debug("loadLocalData",deviceKeysJson)
 
@@ -201,7 +201,7 @@ class DataStore2(private val context: Context, private val apiRoot: String, priv
         try {
             val devic = gson.toJson(deviceKeys)
 
-            localStorage.saveItem("evvoro-devices", devic)
+            localStorage.saveItem(LocalStorage.DEVICE_KEYS, devic)
 
             LogUtil.debug("saveDeviceKeys",devic)
         } catch (e:Exception){
@@ -216,7 +216,7 @@ class DataStore2(private val context: Context, private val apiRoot: String, priv
      */
     fun clearUserKeys(){
         localStorage.removeItem(LocalStorage.APP_TOKEN)
-        localStorage.removeItem("evvoro-devices")
+        localStorage.removeItem(LocalStorage.DEVICE_KEYS)
     }
 
     fun findByDeviceId(deviceId: String): DeviceKey? {

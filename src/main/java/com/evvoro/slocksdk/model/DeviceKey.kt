@@ -2,6 +2,7 @@ package com.evvoro.slocksdk.model
 
 import android.annotation.SuppressLint
 import com.google.gson.annotations.SerializedName
+import com.evvoro.slocksdk.ble.ConfigUtil
 import com.evvoro.slocksdk.until.LogUtil
 import java.text.ParseException
 import java.text.SimpleDateFormat
@@ -70,7 +71,7 @@ class DeviceKey {
         fun isValidEvvoroDevice(deviceId: String): Boolean {
             // Ids shorter than six characters fail even with a valid prefix, e.g. "Slock" alone.
             if (deviceId.length < 6) return false
-            return deviceId.startsWith("Slock") || deviceId.startsWith("Sk")
+            return deviceId.startsWith(ConfigUtil.GS_DEVICE_PREFIX1) || deviceId.startsWith(ConfigUtil.GS_DEVICE_PREFIX2)
         }
     }
     @SerializedName("useNeedReceive")

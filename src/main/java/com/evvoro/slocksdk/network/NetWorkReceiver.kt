@@ -23,7 +23,7 @@ class NetWorkReceiver() : BroadcastReceiver() {
 
     override fun onReceive(context: Context?, intent: Intent?) {
         // Only connectivity broadcasts reach the callback. Other actions are ignored.
-        if(intent?.action == "android.net.conn.CONNECTIVITY_CHANGE"){
+        if(intent?.action == ConnectivityManager.CONNECTIVITY_ACTION){
             LogUtil.debug("NetWorkReceiver","网络状态改变")
                 if(change!=null) change?.change(getNetWorkState())
         }
