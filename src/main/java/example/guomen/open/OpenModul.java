@@ -58,24 +58,24 @@ public class OpenModul extends ReactContextBaseJavaModule {
         if (unlockTool2 == null) {
             unlockTool2=new UnlockTool2(reactContext, new UnlockToolCallback() {
                 @Override
-                public void unlockDoneSucceeded(String mac,String name,double power) {
+                public void unlockDoneSucceeded(String deviceId,String name,double power) {
                     // err is always a string. Codes are shared between events: "0" is used for
                     // success, failure and found devices, "3" and "4" each for two events.
                     // JavaScript should branch on the event name rather than the code.
                     WritableMap params = new WritableNativeMap();
                     params.putString("err", "0");
                     params.putString("msg", "开锁成功");
-                    params.putString("deviceId",mac);
+                    params.putString("deviceId",deviceId);
                     params.putString("deviceName",name);
                     sendTransMisson(reactContext, "unlockDoneSucceeded", params);
                 }
 
 
                 @Override
-                public void unlockDoneFailed(String mac,String name, String message) {
+                public void unlockDoneFailed(String deviceId,String name, String message) {
                     WritableMap params = new WritableNativeMap();
                     params.putString("err", "0");
-                    params.putString("deviceId",mac);
+                    params.putString("deviceId",deviceId);
                     params.putString("deviceName",name);
                     params.putString("msg", message);
                     sendTransMisson(reactContext, "unlockDoneFailed", params);
@@ -90,27 +90,27 @@ public class OpenModul extends ReactContextBaseJavaModule {
                 }
 
                 @Override
-                public void ekeyIsBeforeEffectTime(String mac, String deviceName) {
+                public void ekeyIsBeforeEffectTime(String deviceId, String deviceName) {
                     WritableMap params = new WritableNativeMap();
                     params.putString("err", "6");
-                    params.putString("deviceId", mac);
+                    params.putString("deviceId", deviceId);
                     params.putString("deviceName", deviceName);
                     params.putString("msg", "钥匙未生效");
                     sendTransMisson(reactContext, "ekeyIsBeforeEffectTime", params);
                 }
 
                 @Override
-                public void ekeyIsAfterEffectTime(String mac, String deviceName) {
+                public void ekeyIsAfterEffectTime(String deviceId, String deviceName) {
                     WritableMap params = new WritableNativeMap();
                     params.putString("err", "5");
-                    params.putString("deviceId", mac);
+                    params.putString("deviceId", deviceId);
                     params.putString("deviceName", deviceName);
                     params.putString("msg", "钥匙已过期");
                     sendTransMisson(reactContext, "ekeyIsAfterEffectTime", params);
                 }
 
                 @Override
-                public void ekeyIsUnavailable(String mac, String deviceName) {
+                public void ekeyIsUnavailable(String deviceId, String deviceName) {
                     WritableMap params = new WritableNativeMap();
                     params.putString("err","3");
                     params.putString("deviceName",deviceName);
@@ -138,7 +138,7 @@ public class OpenModul extends ReactContextBaseJavaModule {
                 }
 
                 @Override
-                public void timeError(String mac, String deviceName) {
+                public void timeError(String deviceId, String deviceName) {
                     WritableMap params = new WritableNativeMap();
                     params.putString("err", "3");
                     params.putString("msg", "钥匙期限有问题，请联系物业");
@@ -146,7 +146,7 @@ public class OpenModul extends ReactContextBaseJavaModule {
                 }
 
                 @Override
-                public void batteryLowAlert(String mac) {
+                public void batteryLowAlert(String deviceId) {
                     WritableMap params = new WritableNativeMap();
                     params.putString("err", "4");
                     params.putString("msg", "该设备电量过低，请尽快更换设备电池，以免影响使用。");
@@ -154,10 +154,10 @@ public class OpenModul extends ReactContextBaseJavaModule {
                 }
 
                 @Override
-                public void infoMatchErr(String mac,String name) {
+                public void infoMatchErr(String deviceId,String name) {
                     WritableMap params = new WritableNativeMap();
                     params.putString("err", "4");
-                    params.putString("deviceId",mac);
+                    params.putString("deviceId",deviceId);
                     params.putString("deviceName",name);
                     params.putString("msg","该钥匙绑定信息异常。");
                     sendTransMisson(reactContext, "infoMatchErr", params);
@@ -187,38 +187,38 @@ public class OpenModul extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void registerAppWithUrl(String url, String Token, final Promise promise) {
+    public void registerAppWithUrl(String url, String token, final Promise promise) {
         // The URL and token are stored first, so registration uses the new API root.
         apiRoot = url;
-        userId = Token;
+        userId = token;
         createUnlockTool2();
         registerApp();
         promise.resolve(null);
     }
 
     @ReactMethod
-    public void initMatchInfo(String jsonString, String location) {
+    public void initMatchInfo(String phoneId, String phoneImsi) {
         // Creates the tool if needed, so match info can be loaded before either register call.
         createUnlockTool2();
-        unlockTool2.initMatchInfo(jsonString, location);
+        unlockTool2.initMatchInfo(phoneId, phoneImsi);
     }
 
     @ReactMethod
-    public void startUnlocking(String location){
+    public void startUnlocking(String deviceId){
         // Ignored until a register call or initMatchInfo has created the tool.
         if (unlockTool2 != null) {
-            // A null location is passed on as an empty string.
-            if (location == null) {
-                location = "";
+            // A null device id is passed on as an empty string.
+            if (deviceId == null) {
+                deviceId = "";
             }
-            unlockTool2.startUnlocking(location);
+            unlockTool2.startUnlocking(deviceId);
         }
     }
 
     @ReactMethod
-    public void unlockTheDevice(String deviceName) {
+    public void unlockTheDevice(String deviceId) {
         if (unlockTool2 != null) {
-            unlockTool2.unlockTheDevice(deviceName);
+            unlockTool2.unlockTheDevice(deviceId);
         }
     }
 

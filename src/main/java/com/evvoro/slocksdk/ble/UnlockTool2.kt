@@ -32,7 +32,7 @@ class UnlockTool2(private val context: Context, private val unlockToolCallback: 
 
     private var bleScanner: BluetoothLeScanner?=null
 
-    private var mMscanedDevices: ArrayList<BLEPeripheralModel> = arrayListOf<BLEPeripheralModel>()
+    private var mScannedDevices: ArrayList<BLEPeripheralModel> = arrayListOf<BLEPeripheralModel>()
     private val mHandler = Handler(Looper.getMainLooper())
     private var selectKeyTime:Date = Date()
     private var err133 = 0
@@ -107,7 +107,7 @@ class UnlockTool2(private val context: Context, private val unlockToolCallback: 
         this.selectKeyTime = Date()
         // Clearing the list, the counter and the checks still due makes each call start with a
         // fresh queue and a full timeout.
-        mMscanedDevices = arrayListOf<BLEPeripheralModel>()
+        mScannedDevices = arrayListOf<BLEPeripheralModel>()
         scanCount = 0
         mHandler.removeCallbacksAndMessages(null)
         //先停止搜索
@@ -154,7 +154,7 @@ class UnlockTool2(private val context: Context, private val unlockToolCallback: 
     private fun scanInterval(){
         // Checks run on the main looper every 120 ms until at least one device is queued or the
         // retry limit is reached.
-        if (mMscanedDevices.isEmpty()){
+        if (mScannedDevices.isEmpty()){
             if (scanCount<ConfigUtil.MAX_SCAN_COUNT){
                 scanCount++
                 mHandler.postDelayed({scanInterval()},ConfigUtil.SCAN_DURATION.toLong())
@@ -166,15 +166,15 @@ class UnlockTool2(private val context: Context, private val unlockToolCallback: 
                 Log.i("scanInterval","scan timeout")
             }
         }else{
-            LogUtil.debug("scanInterval","找到${mMscanedDevices.size}个设备，停止扫描")
+            LogUtil.debug("scanInterval","找到${mScannedDevices.size}个设备，停止扫描")
             bleScanner!!.stopScan(mBLEScannerCallback)
             // With several matches the caller must choose one and call unlockTheDevice. A single
             // match is unlocked directly.
-            if (mMscanedDevices.size>1){
-                LogUtil.debug("scanInterval","找到${mMscanedDevices.size}个设备，弹出提示给用户选择设备开启")
+            if (mScannedDevices.size>1){
+                LogUtil.debug("scanInterval","找到${mScannedDevices.size}个设备，弹出提示给用户选择设备开启")
 
                 val foundDevices = arrayListOf<JSONObject>()
-                mMscanedDevices.forEach{model ->
+                mScannedDevices.forEach{model ->
                     val json = JSONObject()
                     json.put("deviceId",model.deviceKey.deviceId)
                     json.put("deviceName",model.deviceKey.deviceName)
@@ -183,7 +183,7 @@ class UnlockTool2(private val context: Context, private val unlockToolCallback: 
                 unlockToolCallback.foundDevices(foundDevices)
             }else{
 
-             unlockTheDevice(mMscanedDevices.get(0).deviceKey.deviceId)
+             unlockTheDevice(mScannedDevices.get(0).deviceKey.deviceId)
             }
 
         }
@@ -194,7 +194,7 @@ class UnlockTool2(private val context: Context, private val unlockToolCallback: 
     fun unlockTheDevice(deviceId:String) {
         // Only devices from the current scan list can be unlocked. An ID not in the list does
         // nothing and reports no callback.
-        val model = mMscanedDevices.firstOrNull{it.deviceKey.deviceId == deviceId}
+        val model = mScannedDevices.firstOrNull{it.deviceKey.deviceId == deviceId}
         if (model != null){
             model.let {
                 val deviceKey = model.deviceKey
@@ -252,7 +252,7 @@ class UnlockTool2(private val context: Context, private val unlockToolCallback: 
 
             //判断扫描队列中是否有这个设备
             var hasBle = false
-            for (foundModel in mMscanedDevices) {
+            for (foundModel in mScannedDevices) {
                 if (foundModel.deviceKey.deviceId == deviceName) {
                     hasBle = true
                     break
@@ -274,10 +274,10 @@ class UnlockTool2(private val context: Context, private val unlockToolCallback: 
             //如果设置过特定设备ID，那只有该设备添加进去，其他忽略
             if (deviceIdToUnlock != ""){
                 if (deviceIdToUnlock == deviceName){
-                    mMscanedDevices.add(BLEPeripheralModel(result.device,result.rssi,eKey))
+                    mScannedDevices.add(BLEPeripheralModel(result.device,result.rssi,eKey))
                 }
             }else{
-                mMscanedDevices.add(BLEPeripheralModel(result.device,result.rssi,eKey))
+                mScannedDevices.add(BLEPeripheralModel(result.device,result.rssi,eKey))
             }
 
         }

@@ -48,14 +48,14 @@ class ApiRequest(private val apiRoot: String, private val appId:String, private 
      * The body built here has the same fields as pushAppUnlockRecord, but without user_id and
      * under a non-v2 path.
      */
-    fun pushUnlockRecord(token: String, deviceId: String, eventType: Int, unlockSpeed: Double?, appVersion: String, unLockMethod: String, cb: (ApiResult) -> (Unit)) {
+    fun pushUnlockRecord(token: String, deviceId: String, eventType: Int, unlockSpeed: Double?, appVersion: String, unlockMethod: String, cb: (ApiResult) -> (Unit)) {
         val form = RequestBuilder(HttpUtil2.PUSH_UNLOCK_RECORD).
                 add("access_token", token).
                 add("device_id", deviceId).
                 add("event_type", eventType).
                 add("unlock_speed", unlockSpeed ?: 0).
                 add("app_version", appVersion).
-                add("unlock_method", unLockMethod)
+                add("unlock_method", unlockMethod)
 
         httpUtil.post(form, object : Callback {
             override fun onFailure(call: Call, e: IOException) {
@@ -91,11 +91,11 @@ class ApiRequest(private val apiRoot: String, private val appId:String, private 
         })
     }
 
-    fun updateDeviceBattery(token: String, deviceId: String, batter: Int, cb: (ApiResult) -> (Unit)) {
+    fun updateDeviceBattery(token: String, deviceId: String, batteryLevel: Int, cb: (ApiResult) -> (Unit)) {
         val form = RequestBuilder(HttpUtil2.UPDATE_DEVICE_BATT).
                 add("access_token",token).
                 add("device_id", deviceId).
-                add("device_battery", batter)
+                add("device_battery", batteryLevel)
         httpUtil.post(form, object: Callback{
             override fun onFailure(call: Call, e: IOException) {
                 Log.e(tag, e.toString())

@@ -199,11 +199,11 @@ class DataStore2(private val context: Context, private val apiRoot: String, priv
         val gson = Gson()
 
         try {
-            val devic = gson.toJson(deviceKeys)
+            val deviceKeysJson = gson.toJson(deviceKeys)
 
-            localStorage.saveItem(LocalStorage.DEVICE_KEYS, devic)
+            localStorage.saveItem(LocalStorage.DEVICE_KEYS, deviceKeysJson)
 
-            LogUtil.debug("saveDeviceKeys",devic)
+            LogUtil.debug("saveDeviceKeys",deviceKeysJson)
         } catch (e:Exception){
             e.printStackTrace()
         }
@@ -297,9 +297,9 @@ class DataStore2(private val context: Context, private val apiRoot: String, priv
     /**
      * Only sent when isEvvoRo is true; otherwise the call does nothing.
      */
-    fun pushBatteryLevel(deviceId: String, batter: Int) {
+    fun pushBatteryLevel(deviceId: String, batteryLevel: Int) {
         if (isEvvoRo) {
-            this.apiRequest.updateDeviceBattery(token, deviceId, batter) { result ->
+            this.apiRequest.updateDeviceBattery(token, deviceId, batteryLevel) { result ->
                 if (result.isSuccess) {
                     println("pushBatteryLevel succeeds")
                 }

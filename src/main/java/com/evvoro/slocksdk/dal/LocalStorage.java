@@ -39,8 +39,8 @@ class LocalStorage {
   /**
    * 增加数据
    */
-  void saveItem(String name, String mac) {
-    edit.putString(name, mac);
+  void saveItem(String name, String value) {
+    edit.putString(name, value);
     // commit writes synchronously on the calling thread.
     edit.commit();
   }

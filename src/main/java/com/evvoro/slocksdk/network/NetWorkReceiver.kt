@@ -10,14 +10,14 @@ import com.evvoro.slocksdk.until.LogUtil
 *  网路广播监听
 * */
 class NetWorkReceiver() : BroadcastReceiver() {
-    private var content: Context? = null
+    private var context: Context? = null
     private var change: NetworkChange? = null
     /**
-     * With the no-arg constructor, content stays null and getNetWorkState throws
+     * With the no-arg constructor, context stays null and getNetWorkState throws
      * NullPointerException.
      */
-    constructor(content: Context, change: NetworkChange) : this(){
-        this.content  = content
+    constructor(context: Context, change: NetworkChange) : this(){
+        this.context  = context
         this.change  = change
     }
 
@@ -31,7 +31,7 @@ class NetWorkReceiver() : BroadcastReceiver() {
 
     // 2: WIFI, 1: 移动网络, -1: 无网络
     fun getNetWorkState(): Int {
-        val cm: ConnectivityManager = content!!.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val cm: ConnectivityManager = context!!.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val info = cm.activeNetworkInfo
 
         if (info != null) {
