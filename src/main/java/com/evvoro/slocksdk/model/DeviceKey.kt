@@ -18,9 +18,8 @@ class DeviceKey {
             // Parsed in the device's default time zone. A new formatter is built on each call.
             val df = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
             try {
-                val endDate: Date = df.parse(this.startTime)
-                val endTime = endDate.time
-                return System.currentTimeMillis() < endTime
+                val startDate: Date = df.parse(this.startTime)
+                return System.currentTimeMillis() < startDate.time
             } catch (e: ParseException) {
                 // The parse failure is rethrown, so a malformed time reaches the caller.
                 LogUtil.debug("DeviceKey", e.printStackTrace())
@@ -38,10 +37,9 @@ class DeviceKey {
             val df = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
             try {
                 val endDate: Date = df.parse(this.expireTime)
-                val endTime = endDate.time
                 // Strictly less-than, so at the exact expiry millisecond the key still counts as
                 // valid.
-                return endTime < System.currentTimeMillis()
+                return endDate.time < System.currentTimeMillis()
             } catch (e: ParseException) {
                 LogUtil.debug("DeviceKey", e.printStackTrace())
                 throw e

@@ -25,7 +25,7 @@ class NetWorkReceiver() : BroadcastReceiver() {
         // Only connectivity broadcasts reach the callback. Other actions are ignored.
         if(intent?.action == ConnectivityManager.CONNECTIVITY_ACTION){
             LogUtil.debug("NetWorkReceiver","网络状态改变")
-                if(change!=null) change?.change(getNetWorkState())
+                change?.change(getNetWorkState())
         }
     }
 
@@ -35,10 +35,10 @@ class NetWorkReceiver() : BroadcastReceiver() {
         val info = cm.activeNetworkInfo
 
         if (info != null) {
-            if (info!!.isConnected) {
-                if (info!!.type == ConnectivityManager.TYPE_WIFI) {
+            if (info.isConnected) {
+                if (info.type == ConnectivityManager.TYPE_WIFI) {
                     return 2
-                } else if (info!!.type == ConnectivityManager.TYPE_MOBILE) {
+                } else if (info.type == ConnectivityManager.TYPE_MOBILE) {
                     return 1
                 }
             }

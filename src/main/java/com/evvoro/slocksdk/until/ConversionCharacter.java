@@ -38,8 +38,7 @@ public class ConversionCharacter {
 
 	private static byte toByte(char c) {
 		// Hex digits in either case. indexOf returns -1 for anything else.
-		byte b = (byte) "0123456789ABCDEF".indexOf(Character.toUpperCase(c));
-		return b;
+		return (byte) "0123456789ABCDEF".indexOf(Character.toUpperCase(c));
 	}
 
 
