@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 import java.util.UUID
 
-class UnlockingJobsTest : PhoneTest() {
+class UnlockingTest : PhoneTest() {
     private val frontDoorKey = "00112233445566778899AABBCCDDEEFF"
     private val backDoor = StandInLock("0F1E2D3C4B5A69788796A5B4C3D2E1F0", 500)
     private val scanner get() = shadowOf(BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner)

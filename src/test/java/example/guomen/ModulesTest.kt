@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 
-class ModuleJobsTest : PhoneTest() {
+class ModulesTest : PhoneTest() {
     private val js by lazy { ReactNativeSide(app) }
     private val unlock by lazy { js.module<OpenModul>() }
     private val push by lazy { js.module<AliPushModul>() }

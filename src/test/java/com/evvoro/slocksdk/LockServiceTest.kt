@@ -19,7 +19,7 @@ import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
-class LockServiceJobsTest : PhoneTest() {
+class LockServiceTest : PhoneTest() {
     private val backDoor = StandInLock("0F1E2D3C4B5A69788796A5B4C3D2E1F0", 500)
 
     private fun unlockBackDoor() {
